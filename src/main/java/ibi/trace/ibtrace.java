@@ -121,7 +121,7 @@ public class ibtrace {
 				hexString += s0;
 				// Hex digits are grouped four bytes at a time. Each group is decoded on its own
 				// with enc; for 10 bytes the groups are 4, 4 and 2.
-				if (i > 0 && ((i + 1) % 4 == 0 || i == llen - 1)) {
+				if ((i + 1) % 4 == 0 || i == llen - 1) {
 					if (hexString.length() > 0) hexString += " ";
 					loffset = ((i + 1) % 4 == 0) ? 4 : (i + 1) % 4;
 					byte[] charBytes = new byte[loffset];
