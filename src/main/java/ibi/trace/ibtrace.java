@@ -185,8 +185,9 @@ public class ibtrace {
 			int jscomid = ((Integer)((Vector)logid).elementAt(1)).intValue();
 			boolean append = ((Boolean)((Vector)logid).elementAt(2)).booleanValue();
 			pw = null;
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(basename, append);
+				fos = new FileOutputStream(basename, append);
 				if (charsetName.length() == 0)
 					pw = new PrintWriter(fos, true);
 				else {
@@ -195,7 +196,9 @@ public class ibtrace {
 				}
 			}
 			catch (IOException ioex) {
-				// The Vector stays in the map, so the next println tries to open the file again.
+				// The stream opened before an unknown charset failed is closed; the Vector stays in
+				// the map, so the next println tries to open the file again.
+				if (fos != null) try { fos.close(); } catch (IOException cex) {}
 				System.err.println("ibtrace delayed initialisation error: " + ioex.getMessage());
 				return;
 			}
