@@ -29,7 +29,6 @@ public class ibtrace {
 	 */
 	private static String charsetName = "";
 
-	static Class stringClass;
 	private static Class logClass = null;
 
 	static {
@@ -43,7 +42,7 @@ public class ibtrace {
 
 	private static void logwrt(String msg) {
 		if (logClass == null) return;
-		Class[] parmTypes = { stringClass == null? (stringClass = loadClass("java.lang.String")): stringClass };
+		Class[] parmTypes = { String.class };
 		Object[] args = { msg };
 		try {
 			// Looked up on every call. Any failure is swallowed so that logging never throws.
@@ -310,16 +309,5 @@ public class ibtrace {
 	private static String getFormattedTime() {
 		SimpleDateFormat sdf = new SimpleDateFormat(" hh.mm.ss.SSS ");
 		return sdf.format(new Date());
-	}
-
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException ex) {
-			// Turns the checked exception into an Error, so the caller's array initializer needs
-			// no try block.
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }
