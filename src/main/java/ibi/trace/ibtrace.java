@@ -174,15 +174,15 @@ public class ibtrace {
 
 		PrintWriter pw = null;
 		String thid = Thread.currentThread().getName();
-		Object logid = thrMap.get(thid);
+		Object destination = thrMap.get(thid);
 		// Threads with no registered destination are silently ignored.
-		if (logid == null)
+		if (destination == null)
 			return;
-		else if (logid instanceof Vector) {
+		else if (destination instanceof Vector) {
 			// delayed creation of log writer
-			String basename = (String)((Vector)logid).elementAt(0);
-			int jscomid = ((Integer)((Vector)logid).elementAt(1)).intValue();
-			boolean append = ((Boolean)((Vector)logid).elementAt(2)).booleanValue();
+			String basename = (String)((Vector)destination).elementAt(0);
+			int jscomid = ((Integer)((Vector)destination).elementAt(1)).intValue();
+			boolean append = ((Boolean)((Vector)destination).elementAt(2)).booleanValue();
 			pw = null;
 			FileOutputStream fos = null;
 			try {
@@ -210,18 +210,18 @@ public class ibtrace {
 				pw.println(getFormattedTime() + message);
 			}
 		}
-		else if (logid instanceof PrintWriter) {
-			pw = (PrintWriter)logid;
+		else if (destination instanceof PrintWriter) {
+			pw = (PrintWriter)destination;
 			pw.println(getFormattedTime() + message);
 			pw.flush();
 		}
-		else if (logid instanceof PrintStream) {
-			PrintStream ps = (PrintStream)logid;
+		else if (destination instanceof PrintStream) {
+			PrintStream ps = (PrintStream)destination;
 			ps.println(getFormattedTime() + message);
 			ps.flush();
 		}
-		else if (logid instanceof ibwriter) {
-			((ibwriter)logid).println(getFormattedTime() + message);
+		else if (destination instanceof ibwriter) {
+			((ibwriter)destination).println(getFormattedTime() + message);
 		}
 	}
 
