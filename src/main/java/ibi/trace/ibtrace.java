@@ -101,7 +101,7 @@ public class ibtrace {
 			ibtrace.println("Array is null");
 			return;
 		}
-		int loffset, llen, cycles = len;
+		int grouplen, llen, cycles = len;
 		byte[] tbuff;
 		String hexString, printString;
 
@@ -122,9 +122,9 @@ public class ibtrace {
 				// with enc; for 10 bytes the groups are 4, 4 and 2.
 				if ((i + 1) % 4 == 0 || i == llen - 1) {
 					if (hexString.length() > 0) hexString += " ";
-					loffset = ((i + 1) % 4 == 0) ? 4 : (i + 1) % 4;
-					byte[] charBytes = new byte[loffset];
-					System.arraycopy(tbuff, i - loffset + 1, charBytes, 0, loffset);
+					grouplen = ((i + 1) % 4 == 0) ? 4 : (i + 1) % 4;
+					byte[] charBytes = new byte[grouplen];
+					System.arraycopy(tbuff, i - grouplen + 1, charBytes, 0, grouplen);
 
 					try {
 						sbuff = new String(charBytes, enc);
@@ -136,7 +136,7 @@ public class ibtrace {
 					}
 					catch (UnsupportedEncodingException uee) {
 						// An unknown encoding prints one dot per byte in the group.
-						for (int z = 0; z < loffset; z++)
+						for (int z = 0; z < grouplen; z++)
 							printString += ".";
 					}
 				}
